@@ -66,6 +66,8 @@ public class UnzipServlet extends HttpServlet {
       path = request.getServletPath();
       if (path == null) {
         path = "";
+      } else if (path.startsWith("/")) {
+        path = path.substring(1);
       }
     }
     if (path.length() == 0) {

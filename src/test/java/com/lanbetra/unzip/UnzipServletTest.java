@@ -45,6 +45,7 @@ public class UnzipServletTest {
     fixed.setInitParameter("path", "docs.index.html");
     fixed.setInitParameter("type", "text/plain");
     fixed.setInitParameter("expires", "3600");
+    webapp.addServlet(UnzipServlet.class, "*.html").setInitParameter("file", "a.zip");
     server = new Server(0);
     server.setHandler(webapp);
     server.start();
@@ -110,6 +111,13 @@ public class UnzipServletTest {
     assertEquals("text/plain", connection.getContentType());
     assertEquals("max-age=3600", connection.getHeaderField("Cache-Control"));
     assertTrue(connection.getExpiration() > System.currentTimeMillis() + 3500 * 1000L);
+    assertEquals(PAGE, body(connection));
+  }
+
+  @Test
+  public void servletFixedToAFileServesTheEntryNamedByItsServletPath() throws Exception {
+    HttpURLConnection connection = request("GET", "/docs.index.html");
+    assertEquals("text/html", connection.getContentType());
     assertEquals(PAGE, body(connection));
   }
 
