@@ -84,41 +84,39 @@ public class UnzipServletTest {
     return bytes.toString("UTF-8");
   }
 
+  private static HttpURLConnection assertServes(String method, String uri, String type, String content)
+      throws Exception {
+    HttpURLConnection connection = request(method, uri);
+    assertEquals(type, connection.getContentType());
+    assertEquals(content, body(connection));
+    return connection;
+  }
+
   @Test
   public void getServesTheQueriedEntryWithAGuessedType() throws Exception {
-    HttpURLConnection connection = request("GET", "/unzip?file=a.zip&path=docs.index.html");
-    assertEquals("text/html", connection.getContentType());
-    assertEquals(PAGE, body(connection));
+    assertServes("GET", "/unzip?file=a.zip&path=docs.index.html", "text/html", PAGE);
   }
 
   @Test
   public void postServesTheQueriedEntryWithTheGivenType() throws Exception {
-    HttpURLConnection connection = request("POST", "/unzip?file=a.zip&path=docs.index.html&type=text/plain");
-    assertEquals("text/plain", connection.getContentType());
-    assertEquals(PAGE, body(connection));
+    assertServes("POST", "/unzip?file=a.zip&path=docs.index.html&type=text/plain", "text/plain", PAGE);
   }
 
   @Test
   public void queryPathIsDecodedAndItsDotsBecomeFolders() throws Exception {
-    HttpURLConnection connection = request("GET", "/unzip?file=a.zip&path=my+docs.sub.site%2Ecss");
-    assertEquals("text/css", connection.getContentType());
-    assertEquals(STYLE, body(connection));
+    assertServes("GET", "/unzip?file=a.zip&path=my+docs.sub.site%2Ecss", "text/css", STYLE);
   }
 
   @Test
   public void servletFixedByInitParametersServesItsEntryWithExpiry() throws Exception {
-    HttpURLConnection connection = request("GET", "/fixed");
-    assertEquals("text/plain", connection.getContentType());
+    HttpURLConnection connection = assertServes("GET", "/fixed", "text/plain", PAGE);
     assertEquals("max-age=3600", connection.getHeaderField("Cache-Control"));
     assertTrue(connection.getExpiration() > System.currentTimeMillis() + 3500 * 1000L);
-    assertEquals(PAGE, body(connection));
   }
 
   @Test
   public void servletFixedToAFileServesTheEntryNamedByItsServletPath() throws Exception {
-    HttpURLConnection connection = request("GET", "/docs.index.html");
-    assertEquals("text/html", connection.getContentType());
-    assertEquals(PAGE, body(connection));
+    assertServes("GET", "/docs.index.html", "text/html", PAGE);
   }
 
   @Test
