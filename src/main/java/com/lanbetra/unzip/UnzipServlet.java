@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -146,19 +147,26 @@ public class UnzipServlet extends HttpServlet {
       HttpServletResponse response) throws IOException {
     ZipFile zipFile = new ZipFile(file);
 
-    ZipEntry entry = zipFile.getEntry(name);
-    InputStream in = zipFile.getInputStream(entry);
-    byte[] buffer = new byte[BUFFER_SIZE];
-    int howMuch;
-    long entrySize = entry.getSize();
-    if (entrySize > 0) {
-      response.setContentLength((int) entrySize);
+    try {
+      ZipEntry entry = zipFile.getEntry(name);
+      if (entry == null) {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        return;
+      }
+      InputStream in = zipFile.getInputStream(entry);
+      byte[] buffer = new byte[BUFFER_SIZE];
+      int howMuch;
+      long entrySize = entry.getSize();
+      if (entrySize > 0) {
+        response.setContentLength((int) entrySize);
+      }
+      while ((howMuch = in.read(buffer)) != -1) {
+        out.write(buffer, 0, howMuch);
+      }
+      in.close();
+    } finally {
+      zipFile.close();
     }
-    while ((howMuch = in.read(buffer)) != -1) {
-      out.write(buffer, 0, howMuch);
-    }
-    in.close();
-    zipFile.close();
   }
 
   private void rewriteStreams(InputStream in, ZipOutputStream out, long size)
@@ -171,14 +179,14 @@ public class UnzipServlet extends HttpServlet {
     }
   }
 
-  // URL-decodes '+' and %XX sequences
+  // URL-decodes '+' and %XX sequences, the bytes as UTF-8
   private String decode(String src) {
     char c, d;
     StringBuffer sb = new StringBuffer(0);
     for (int i = 0; i < src.length(); i++) {
       if ((c = src.charAt(i)) == '+') {
         sb.append(' ');
-      } else if (c == '%') {
+      } else if ((c == '%') && (i + 2 < src.length())) {
         c = 0;
         d = 0;
         for (int count = 0; count < 2; count++) {
@@ -222,7 +230,7 @@ public class UnzipServlet extends HttpServlet {
         sb.append(c);
       }
     }
-    return sb.toString();
+    return new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
   }
 
   private File lookupFile(String name) {

@@ -120,8 +120,10 @@ public class UnzipServletTest {
   }
 
   @Test
-  public void refusesWithoutAFileOrWithAFileOutsideTheWebRoot() throws Exception {
+  public void refusesWithoutAFileOrWithAFileOutsideTheWebRootAndAMissingEntryIsNotFound() throws Exception {
     assertEquals("", body(request("GET", "/unzip?path=docs.index.html")));
     assertEquals("", body(request("GET", "/unzip?file=../x.zip&path=docs.index.html")));
+    URL missing = new URL(base + "/unzip?file=a.zip&path=docs.none.html");
+    assertEquals(404, ((HttpURLConnection) missing.openConnection()).getResponseCode());
   }
 }
