@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class UnzipServlet extends HttpServlet {
   private static final String VERSION = "ver. 1.4";
-  private static final String CPR = "(c) Sample Labs info@vendor.example";
+  private static final String COPYRIGHT = "(c) Sample Labs info@vendor.example";
   private static final int BUFFER_SIZE = 2048;
 
   private static final String EXPIRES = "expires";
@@ -72,12 +72,12 @@ public class UnzipServlet extends HttpServlet {
       }
     }
     if (path.length() == 0) {
-      System.out.println("Unzip servlet " + VERSION + " " + CPR);
+      System.out.println("Unzip servlet " + VERSION + " " + COPYRIGHT);
       System.out.println("Could not get a path");
       return;
     }
     if (fileName.length() == 0) {
-      System.out.println("Unzip servlet " + VERSION + " " + CPR);
+      System.out.println("Unzip servlet " + VERSION + " " + COPYRIGHT);
       System.out.println("Could not get a file");
       return;
     }
@@ -100,7 +100,7 @@ public class UnzipServlet extends HttpServlet {
 
     File zip = fileFromQuery ? this.lookupWebFile(fileName) : this.lookupFile(fileName);
     if (zip == null) {
-      System.out.println("Unzip servlet " + VERSION + " " + CPR);
+      System.out.println("Unzip servlet " + VERSION + " " + COPYRIGHT);
       System.out.println("Could not get a file");
       return;
     }
@@ -110,7 +110,7 @@ public class UnzipServlet extends HttpServlet {
   }
 
   public String getServletInfo() {
-    return "Unzip servlet " + VERSION + " " + CPR;
+    return "Unzip servlet " + VERSION + " " + COPYRIGHT;
   }
 
   // turns every dot except the last one (the extension) into a slash
