@@ -93,7 +93,7 @@ public class UnzipServlet extends HttpServlet {
       } catch (Exception e) {
       }
       if (secs > 0) {
-        response.setDateHeader("Expires", (new java.util.Date()).getTime() + secs * 1000);
+        response.setDateHeader("Expires", new Date().getTime() + secs * 1000);
         response.setHeader("Cache-Control", "max-age=" + secs);
       }
     }
